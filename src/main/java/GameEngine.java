@@ -141,7 +141,7 @@ public class GameEngine implements Runnable {
     /**
      * @return The player's bullets shooting at enemy (up).
      */
-    public SpriteGroup getplayerShots() {
+    public SpriteGroup getPlayerShots() {
         return this.playerShots;
     }
 
