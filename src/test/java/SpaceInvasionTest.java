@@ -83,11 +83,13 @@ public class SpaceInvasionTest extends Emulator {
         select("New Game");
         waitUntil(() -> current() instanceof GameCanvas);
         GameCanvas canvas = (GameCanvas) current();
+        sleep(500); // the canvas shows (showNotify) before the player's first key
         press(Canvas.KEY_NUM0);
         waitUntil(() -> current() instanceof List);
         assertEquals("Continue", ((List) current()).getString(0));
 
         HighScores.getInstance().addScore(7);
+        sleep(200);
         int[] paused = screen(canvas);
         sleep(1000);
         assertArrayEquals("nothing moves while paused", paused, screen(canvas));
