@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -149,7 +150,7 @@ public class RulesTest extends Emulator {
     public void atMostThreeShotsFlyAtOnce() throws Exception {
         GameEngine game = new GameEngine(new GameCanvas(midlet));
         for (int i = 0; i < 4; i++) {
-            game.handleKey(javax.microedition.lcdui.Canvas.FIRE);
+            game.handleKey(Canvas.FIRE);
             sleep(10);
         }
         assertEquals(3, game.getPlayerShots().size());
