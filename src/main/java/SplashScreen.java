@@ -50,6 +50,7 @@ public class SplashScreen extends Canvas {
         // Getting data
         this.title = title;
         this.version = version;
+        this.showText = true;
         this.display = display;
         this.nextScreen = next;
 

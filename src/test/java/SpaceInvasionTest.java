@@ -6,7 +6,9 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -33,7 +35,7 @@ public class SpaceInvasionTest extends Emulator {
     }
 
     @Test
-    public void job1StartShowsTheMenuAfterTheSplash() {
+    public void job1StartShowsTheMenuAfterTheSplash() throws Exception {
         press(Canvas.KEY_NUM5);
         waitUntil(() -> current() instanceof List);
         List menu = (List) current();
@@ -41,6 +43,17 @@ public class SpaceInvasionTest extends Emulator {
         for (int i = 0; i < items.length; i++)
             items[i] = menu.getString(i);
         assertArrayEquals(new String[] {"New Game", "High Scores", "Exit", "Help", "About"}, items);
+
+        // The splash screen made with a title and a version writes them (in black).
+        SplashScreen splash = new SplashScreen(Display.getDisplay(midlet), menu, Image.createImage("/misc0.png"), "SpaceInvasion", "1.0");
+        waitUntil(() -> current() == splash);
+        Image image = Image.createImage(splash.getWidth(), splash.getHeight());
+        splash.paint(image.getGraphics());
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        assertTrue("no text", Arrays.stream(rgb).anyMatch(pixel -> (pixel & 0xffffff) == 0));
+        press(Canvas.KEY_NUM5);
+        waitUntil(() -> current() == menu);
     }
 
     @Test
