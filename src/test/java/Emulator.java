@@ -2,9 +2,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -70,10 +73,15 @@ abstract class Emulator {
 
     /** What the game canvas shows now, one pixel an int, row after row. */
     static int[] screen(GameCanvas canvas) {
+        return screen(canvas, canvas::paint);
+    }
+
+    /** What a canvas shows now, painted by its own paint method. */
+    static int[] screen(Canvas canvas, Consumer<Graphics> paint) {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         Image image = Image.createImage(w, h);
-        canvas.paint(image.getGraphics());
+        paint.accept(image.getGraphics());
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         return rgb;

@@ -47,11 +47,7 @@ public class SpaceInvasionTest extends Emulator {
         // The splash screen made with a title and a version writes them (in black).
         SplashScreen splash = new SplashScreen(Display.getDisplay(midlet), menu, Image.createImage("/misc0.png"), "SpaceInvasion", "1.0");
         waitUntil(() -> current() == splash);
-        Image image = Image.createImage(splash.getWidth(), splash.getHeight());
-        splash.paint(image.getGraphics());
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        assertTrue("no text", Arrays.stream(rgb).anyMatch(pixel -> (pixel & 0xffffff) == 0));
+        assertTrue("no text", Arrays.stream(screen(splash, splash::paint)).anyMatch(pixel -> (pixel & 0xffffff) == 0));
         press(Canvas.KEY_NUM5);
         waitUntil(() -> current() == menu);
     }
