@@ -382,11 +382,11 @@ public class GameEngine implements Runnable {
         int y = this.ship.getY();
 
         // 2 is left
-        if (key == Canvas.LEFT && x > this.ship.getWidth2() / 2)
+        if (key == Canvas.LEFT && x > this.ship.getWidth() / 2)
             this.ship.setX(x - 4);
 
         // 5 is right
-        if (key == Canvas.RIGHT && x + (this.ship.getWidth2() / 2) <
+        if (key == Canvas.RIGHT && x + (this.ship.getWidth() / 2) <
             this.gameCanvas.getWidth())
             this.ship.setX(x + 4);
 

@@ -107,14 +107,14 @@ public class Sprite {
      *
      * @return the width of this Sprite's current irame.
      */
-    public int getWidth2() { return width; }
+    public int getWidth() { return width; }
 
     /**
      * Gets the height of this Sprite's current image frame.
      *
      * @return the height of this Sprite's current irame.
      */
-    public int getHeight2() { return height; }
+    public int getHeight() { return height; }
 
     /**
      * Gets a reference to the current image frame. The image

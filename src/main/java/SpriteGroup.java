@@ -36,11 +36,11 @@ public class SpriteGroup extends Vector {
      * @return true if the sprite was found in the group
      */
     public boolean removeSprite(Sprite sprite) {
-        if (sprite.getX() - sprite.getWidth2() / 2 == minX)
+        if (sprite.getX() - sprite.getWidth() / 2 == minX)
             recalcBounds();
-        if (sprite.getX() + sprite.getWidth2() / 2 == maxX)
+        if (sprite.getX() + sprite.getWidth() / 2 == maxX)
             recalcBounds();
-        if (sprite.getY() + sprite.getHeight2() == maxY)
+        if (sprite.getY() + sprite.getHeight() == maxY)
             recalcBounds();
         return removeElement(sprite);
     }
@@ -73,7 +73,7 @@ public class SpriteGroup extends Vector {
             Sprite sprite = (Sprite) elementAt(i);
             sprite.setPosition(sprite.getX(), sprite.getY()+speedY);
 
-            if (sprite.getY() + sprite.getHeight2() <= 0 || sprite.getY() >= bottomLimit) {
+            if (sprite.getY() + sprite.getHeight() <= 0 || sprite.getY() >= bottomLimit) {
                 removeSprite(sprite);
                 continue;
             }
@@ -147,12 +147,12 @@ public class SpriteGroup extends Vector {
     }
     
     private void expandBounds(Sprite sprite) {
-        if (sprite.getX() - sprite.getWidth2() / 2 < minX)
-            minX = sprite.getX() - sprite.getWidth2() / 2;
-        if (sprite.getX() + sprite.getWidth2() / 2 > maxX)
-            maxX = sprite.getX() + sprite.getWidth2() / 2;
-        if (sprite.getY() + sprite.getHeight2() > maxY)
-            maxY = sprite.getY() + sprite.getHeight2();
+        if (sprite.getX() - sprite.getWidth() / 2 < minX)
+            minX = sprite.getX() - sprite.getWidth() / 2;
+        if (sprite.getX() + sprite.getWidth() / 2 > maxX)
+            maxX = sprite.getX() + sprite.getWidth() / 2;
+        if (sprite.getY() + sprite.getHeight() > maxY)
+            maxY = sprite.getY() + sprite.getHeight();
     }
 
 

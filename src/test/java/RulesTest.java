@@ -124,11 +124,11 @@ public class RulesTest extends Emulator {
             }
         }
         assertEquals(2, turns);
-        int half = alien.getWidth2() / 2;
+        int half = alien.getWidth() / 2;
         assertTrue(minX - half >= 0 && minX - half < 2);
         assertTrue(maxX + half <= 100 && maxX + half > 98);
 
-        aliens.setBottomLimit(alien.getY() + alien.getHeight2());
+        aliens.setBottomLimit(alien.getY() + alien.getHeight());
         aliens.move(null, 0);
         int x = alien.getX();
         aliens.move(null, 0);
@@ -185,7 +185,7 @@ public class RulesTest extends Emulator {
         GameEngine other = harmlessGame();
         Sprite ship = other.getShip();
         Sprite alien = (Sprite) other.getShip2().elementAt(0);
-        alien.setPosition(ship.getX(), ship.getY() - alien.getHeight2() + 1);
+        alien.setPosition(ship.getX(), ship.getY() - alien.getHeight() + 1);
         other.startLoop();
         waitUntil(() -> !other.isPaused());
         waitUntil(() -> other.isPaused());
