@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas {
                 Sprite sprite = (Sprite) v.elementAt(i);
                 sprite.draw(g);
             }
-            v = game.getShip2();
+            v = game.getAliens();
             for (int i=0; i<v.size(); i++) {
                 Sprite sprite = (Sprite) v.elementAt(i);
                 sprite.draw(g);

@@ -134,7 +134,7 @@ public class GameEngine implements Runnable {
     /**
      * @return The aliens. A SpriteGroup.
      */
-    public SpriteGroup getShip2() {
+    public SpriteGroup getAliens() {
         return this.aliens;
     }
 

@@ -28,8 +28,8 @@ public class RulesTest extends Emulator {
     /** A new game on a canvas of its own, its aliens too high for their shots to count. */
     private static GameEngine harmlessGame() throws Exception {
         GameEngine game = new GameEngine(new GameCanvas(midlet));
-        for (int i = 0; i < game.getShip2().size(); i++)
-            ((Sprite) game.getShip2().elementAt(i)).setY(-1000);
+        for (int i = 0; i < game.getAliens().size(); i++)
+            ((Sprite) game.getAliens().elementAt(i)).setY(-1000);
         return game;
     }
 
@@ -184,7 +184,7 @@ public class RulesTest extends Emulator {
 
         GameEngine other = harmlessGame();
         Sprite ship = other.getShip();
-        Sprite alien = (Sprite) other.getShip2().elementAt(0);
+        Sprite alien = (Sprite) other.getAliens().elementAt(0);
         alien.setPosition(ship.getX(), ship.getY() - alien.getHeight() + 1);
         other.startLoop();
         waitUntil(() -> !other.isPaused());
@@ -195,10 +195,10 @@ public class RulesTest extends Emulator {
     @Test
     public void clearingTheFormationStartsTheNextLevel() throws Exception {
         GameEngine game = new GameEngine(new GameCanvas(midlet));
-        game.getShip2().removeAllElements();
+        game.getAliens().removeAllElements();
         game.startLoop();
         waitUntil(() -> game.getScoreStore().getLevel() == 2);
-        assertEquals(20, game.getShip2().size());
+        assertEquals(20, game.getAliens().size());
         game.pauseGame();
     }
 }
