@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas {
                 Sprite sprite = (Sprite) v.elementAt(i);
                 sprite.draw(g);
             }
-            v = game.getHazards();
+            v = game.getExplosions();
             for (int i=0; i<v.size(); i++) {
                 Sprite sprite = (Sprite) v.elementAt(i);
                 sprite.draw(g);

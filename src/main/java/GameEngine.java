@@ -23,7 +23,7 @@ public class GameEngine implements Runnable {
 
     private SpriteGroup playerShots;
     private SpriteGroup enemyShots;
-    private SpriteGroup hazards;
+    private SpriteGroup explosions;
     private int deathTicks;
     private static Random random;
 
@@ -87,10 +87,10 @@ public class GameEngine implements Runnable {
         this.currentAlien = this.alienGroups[0];
 
         // Explosions. They don't move.
-        this.hazards = new SpriteGroup();
-        this.hazards.setSpeedX(0);
-        this.hazards.setSpeedY(0);
-        this.hazards.setBottomLimit(this.gameCanvas.getHeight());
+        this.explosions = new SpriteGroup();
+        this.explosions.setSpeedX(0);
+        this.explosions.setSpeedY(0);
+        this.explosions.setBottomLimit(this.gameCanvas.getHeight());
 
         // Player's shots. Always go up.
         this.playerShots = new SpriteGroup();
@@ -155,8 +155,8 @@ public class GameEngine implements Runnable {
     /**
      * @return The explosions of shot UFOs.
      */
-    public SpriteGroup getHazards() {
-        return this.hazards;
+    public SpriteGroup getExplosions() {
+        return this.explosions;
     }
 
     /**
@@ -268,9 +268,9 @@ public class GameEngine implements Runnable {
 
                     // Alien has been hit, explodes
                     if (this.playerShots.findCollision(this.currentAlien) != null) {
-                        this.hazards.addElement(new Sprite(this.currentAlien.getX(),
+                        this.explosions.addElement(new Sprite(this.currentAlien.getX(),
                                                            this.currentAlien.getY(),
-                                                           this.assets.getBoomImages(), this.hazards));
+                                                           this.assets.getBoomImages(), this.explosions));
                         this.currentAlien.setPosition(0, 500);
                         this.scoreStore.addScore(5 * this.alienLevel);
                     }
@@ -278,13 +278,13 @@ public class GameEngine implements Runnable {
 
                 // Moves the explosions
                 try {
-                    this.hazards.move(null, this.scrollSpeed);
+                    this.explosions.move(null, this.scrollSpeed);
                 } catch (IOException e) {} catch (RecordStoreException e) {}
 
                 // Checks collisions with enemys and aliens
                 this.playerShots.collideWithScore(this.aliens,
-                                                  this.hazards, this.scoreStore);
-                this.enemyShots.collideWith(this.sprites, this.hazards);
+                                                  this.explosions, this.scoreStore);
+                this.enemyShots.collideWith(this.sprites, this.explosions);
             }
             this.gameCanvas.repaint();
 
@@ -320,7 +320,7 @@ public class GameEngine implements Runnable {
                     }
 
                     if (this.aliens.isEmpty() &&
-                        this.hazards.isEmpty() && this.currentAlien.getY() == 500) {
+                        this.explosions.isEmpty() && this.currentAlien.getY() == 500) {
                         this.scoreStore.nextLevel();
                         try {
                             createAliens();
