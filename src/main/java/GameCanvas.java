@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas {
                 Sprite sprite = (Sprite) v.elementAt(i);
                 sprite.draw(g);
             }
-            game.getCurrentAlien().draw(g);
+            game.getCurrentUfo().draw(g);
             v = game.getSprites();
             for (int i=0; i<v.size(); i++) {
                 Sprite sprite = (Sprite) v.elementAt(i);

@@ -28,8 +28,8 @@ public class GameEngine implements Runnable {
     private static Random random;
 
     // The UFO currently in use.
-    private Sprite currentAlien;
-    private Sprite[] alienGroups;
+    private Sprite currentUfo;
+    private Sprite[] ufos;
     private int alienLevel;
 
     // Time of the last handled key event
@@ -77,14 +77,14 @@ public class GameEngine implements Runnable {
         // Creates the first set of aliens
         createAliens();
 
-        this.alienGroups = new Sprite[3];
+        this.ufos = new Sprite[3];
         for (int i = 0, t = 0; i < 6; i += 2, t++) {
-            this.alienGroups[t] =
+            this.ufos[t] =
                 new Sprite(0, 500,
                            new Image[] {this.assets.getUfoImages()[i],
                                         this.assets.getUfoImages()[i + 1]});
         }
-        this.currentAlien = this.alienGroups[0];
+        this.currentUfo = this.ufos[0];
 
         // Explosions. They don't move.
         this.explosions = new SpriteGroup();
@@ -169,8 +169,8 @@ public class GameEngine implements Runnable {
     /**
      * @return The "UFO" - when it is on the screen, else sits at 0,500.
      */
-    public Sprite getCurrentAlien() {
-        return this.currentAlien;
+    public Sprite getCurrentUfo() {
+        return this.currentUfo;
     }
 
     /**
@@ -246,32 +246,32 @@ public class GameEngine implements Runnable {
                 }
 
                 // Move the alien.
-                if (this.currentAlien.getY() == 500 &&
+                if (this.currentUfo.getY() == 500 &&
                     randomRange(0, 200) < 5) {
                     chooseAlienType();
-                    this.currentAlien.setPosition(0, 14);
+                    this.currentUfo.setPosition(0, 14);
                 }
 
-                if (this.currentAlien.getY() == 14) {
+                if (this.currentUfo.getY() == 14) {
                     // The alien spaceship "moves" from L to R
-                    this.currentAlien.setPosition(this.currentAlien.getX()
-                                                  + (1 * this.alienLevel), 14);
+                    this.currentUfo.setPosition(this.currentUfo.getX()
+                                                + (1 * this.alienLevel), 14);
 
-                    this.currentAlien.nextFrame();
+                    this.currentUfo.nextFrame();
                     if (randomRange(0, 200) < (3 * this.alienLevel))
-                        this.enemyShots.addElement(new Sprite(this.currentAlien.getX(),
-                                                              this.currentAlien.getY(),
+                        this.enemyShots.addElement(new Sprite(this.currentUfo.getX(),
+                                                              this.currentUfo.getY(),
                                                               2, 6, 0xff00));
 
-                    if (this.currentAlien.getX() > this.gameCanvas.getWidth())
-                        this.currentAlien.setPosition(0, 500);
+                    if (this.currentUfo.getX() > this.gameCanvas.getWidth())
+                        this.currentUfo.setPosition(0, 500);
 
                     // Alien has been hit, explodes
-                    if (this.playerShots.findCollision(this.currentAlien) != null) {
-                        this.explosions.addElement(new Sprite(this.currentAlien.getX(),
-                                                           this.currentAlien.getY(),
-                                                           this.assets.getBoomImages(), this.explosions));
-                        this.currentAlien.setPosition(0, 500);
+                    if (this.playerShots.findCollision(this.currentUfo) != null) {
+                        this.explosions.addElement(new Sprite(this.currentUfo.getX(),
+                                                              this.currentUfo.getY(),
+                                                              this.assets.getBoomImages(), this.explosions));
+                        this.currentUfo.setPosition(0, 500);
                         this.scoreStore.addScore(5 * this.alienLevel);
                     }
                 }
@@ -320,7 +320,7 @@ public class GameEngine implements Runnable {
                     }
 
                     if (this.aliens.isEmpty() &&
-                        this.explosions.isEmpty() && this.currentAlien.getY() == 500) {
+                        this.explosions.isEmpty() && this.currentUfo.getY() == 500) {
                         this.scoreStore.nextLevel();
                         try {
                             createAliens();
@@ -340,14 +340,14 @@ public class GameEngine implements Runnable {
         int rand = randomRange(0, 7);
         if (rand < 1) {
             // Fastest, shoots the most.
-            this.currentAlien = this.alienGroups[2];
+            this.currentUfo = this.ufos[2];
             this.alienLevel = 3;
         } else if (rand < 3) {
-            this.currentAlien = this.alienGroups[1];
+            this.currentUfo = this.ufos[1];
             this.alienLevel = 2;
         } else {
             // Slowest, shoots the least.
-            this.currentAlien = this.alienGroups[0];
+            this.currentUfo = this.ufos[0];
             this.alienLevel = 1;
         }
     }
