@@ -261,7 +261,7 @@ public class GameEngine implements Runnable {
                     if (randomRange(0, 200) < (3 * this.alienLevel))
                         this.enemyShots.addElement(new Sprite(this.currentUfo.getX(),
                                                               this.currentUfo.getY(),
-                                                              2, 6, 0xff00));
+                                                              2, 6, ImageBank.GREEN));
 
                     if (this.currentUfo.getX() > this.gameCanvas.getWidth())
                         this.currentUfo.setPosition(0, 500);
@@ -394,7 +394,7 @@ public class GameEngine implements Runnable {
         if (key == Canvas.FIRE && this.playerShots.size() < 3 &&
             !this.isDying())
             this.playerShots.addElement(new Sprite(this.ship.getX(), this.ship.getY(),
-                                                   2, 6, 0xff0000));
+                                                   2, 6, ImageBank.RED));
     }
 
 
