@@ -33,7 +33,7 @@ public class GameEngine implements Runnable {
     private int alienLevel;
 
     // Time of the last handled key event
-    private long lastFrameTime;
+    private long lastKeyTime;
 
     // Did the user pause the game?
     private boolean paused = true;
@@ -371,11 +371,11 @@ public class GameEngine implements Runnable {
 
         this.paused = false;
 
-        long frameTime = System.currentTimeMillis() - this.lastFrameTime;
-        this.lastFrameTime = System.currentTimeMillis();
+        long sinceLastKey = System.currentTimeMillis() - this.lastKeyTime;
+        this.lastKeyTime = System.currentTimeMillis();
 
         // Ignore events less than 5 ms apart.
-        if (frameTime < 5)
+        if (sinceLastKey < 5)
             return;
 
         int x = this.ship.getX();
