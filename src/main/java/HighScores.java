@@ -17,7 +17,6 @@ public class HighScores {
     private int score;
     private int lives;
     private int level;
-    private int spareCount, spareFlag;
     private RecordStore store = null;
     private static HighScores instance;
     private String[] names;
@@ -64,7 +63,6 @@ public class HighScores {
 
     
     public void load() throws RecordStoreException, IOException {
-        RecordStore rs = null;
         store = RecordStore.openRecordStore("SpaceInvasionScores", true);
         if (store.getNumRecords() != 0) {
             byte[] data = store.getRecord(1);
@@ -100,7 +98,6 @@ public class HighScores {
 
 
     public void save() throws RecordStoreException, IOException {
-        RecordStore rs = null;
         store = RecordStore.openRecordStore("SpaceInvasionScores", true);
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bout);
@@ -133,7 +130,6 @@ public class HighScores {
 
     public static void deleteStore() {
         try {
-            RecordStore rs = null;
             try {
                 HighScores highScores = HighScores.getInstance();
                 highScores.close();
