@@ -95,7 +95,7 @@ public class SpriteGroup extends Vector {
     /**
      * Move all sprites by the desired increment
      */
-    public void move(SpriteGroup shoot, int level) throws IOException, RecordStoreException {
+    public void move(SpriteGroup shots, int scrollSpeed) throws IOException, RecordStoreException {
         int xMove = 0;
         int yMove = 0;
         if (maxY >= bottomLimit)
@@ -118,11 +118,11 @@ public class SpriteGroup extends Vector {
             sprite.setPosition(sprite.getX() + xMove, sprite.getY() + yMove);
             sprite.nextFrame();
             expandBounds(sprite);
-            if (shoot != null && GameEngine.randomRange(0, 300) < 14 - level
+            if (shots != null && GameEngine.randomRange(0, 300) < 14 - scrollSpeed
                         &&
-                shoot.size() < 25-level)
+                shots.size() < 25-scrollSpeed)
             {
-                shoot.addSprite(new Sprite(sprite.getX(), sprite.getY(), 2, 4, ImageBank.YELLOW));
+                shots.addSprite(new Sprite(sprite.getX(), sprite.getY(), 2, 4, ImageBank.YELLOW));
             }
         }
     }
