@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on, run on the classes of the MIDlet
+ * The rules that the game rests on, run on the classes of the MIDlet
  * started in MicroEmulator (its images and record store).
  */
 public class RulesTest extends Emulator {

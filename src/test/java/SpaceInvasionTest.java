@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job of the game, in the order a player meets them, on one
+ * One test for each part of the game, in the order a player meets them, on one
  * MIDlet started in MicroEmulator.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,7 +35,7 @@ public class SpaceInvasionTest extends Emulator {
     }
 
     @Test
-    public void job1StartShowsTheMenuAfterTheSplash() throws Exception {
+    public void test1StartShowsTheMenuAfterTheSplash() throws Exception {
         press(Canvas.KEY_NUM5);
         waitUntil(() -> current() instanceof List);
         List menu = (List) current();
@@ -53,7 +53,7 @@ public class SpaceInvasionTest extends Emulator {
     }
 
     @Test
-    public void job2PlayMovesTheShipWithinTheScreenAndShootsAliens() throws Exception {
+    public void test2PlayMovesTheShipWithinTheScreenAndShootsAliens() throws Exception {
         select("New Game");
         waitUntil(() -> current() instanceof GameCanvas);
         GameCanvas canvas = (GameCanvas) current();
@@ -88,7 +88,7 @@ public class SpaceInvasionTest extends Emulator {
     }
 
     @Test
-    public void job3PauseAndContinueResumeTheSameGame() throws Exception {
+    public void test3PauseAndContinueResumeTheSameGame() throws Exception {
         select("New Game");
         waitUntil(() -> current() instanceof GameCanvas);
         GameCanvas canvas = (GameCanvas) current();
@@ -112,7 +112,7 @@ public class SpaceInvasionTest extends Emulator {
     }
 
     @Test
-    public void job4GameOverStoresATopFiveScoreOrTellsTheScore() throws Exception {
+    public void test4GameOverStoresATopFiveScoreOrTellsTheScore() throws Exception {
         GameEngine game = new GameEngine(new GameCanvas(midlet));
         game.getScoreStore().addScore(12);
         game.gameOver();
@@ -139,7 +139,7 @@ public class SpaceInvasionTest extends Emulator {
     }
 
     @Test
-    public void job5HighScoresListsTheBestFirstAndClears() {
+    public void test5HighScoresListsTheBestFirstAndClears() {
         select("High Scores");
         waitUntil(() -> "High scores".equals(current().getTitle()));
         Form form = (Form) current();
@@ -160,7 +160,7 @@ public class SpaceInvasionTest extends Emulator {
     }
 
     @Test
-    public void job6HelpAndAboutShowTheirTexts() {
+    public void test6HelpAndAboutShowTheirTexts() {
         select("Help");
         waitUntil(() -> "Help".equals(current().getTitle()));
         assertTrue(((StringItem) ((Form) current()).get(0)).getText().contains("Press \"0\" to pause the game."));
@@ -177,7 +177,7 @@ public class SpaceInvasionTest extends Emulator {
     }
 
     @Test
-    public void job7ExitEndsTheMIDlet() {
+    public void test7ExitEndsTheMIDlet() {
         select("Exit");
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
