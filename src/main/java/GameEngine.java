@@ -30,7 +30,7 @@ public class GameEngine implements Runnable {
     // The UFO currently in use.
     private Sprite currentUfo;
     private Sprite[] ufos;
-    private int alienLevel;
+    private int ufoLevel;
 
     // Time of the last handled key event
     private long lastKeyTime;
@@ -245,20 +245,20 @@ public class GameEngine implements Runnable {
                     } catch (IOException e) {} catch (RecordStoreException e) {}
                 }
 
-                // Move the alien.
+                // Move the UFO.
                 if (this.currentUfo.getY() == 500 &&
                     randomRange(0, 200) < 5) {
-                    chooseAlienType();
+                    chooseUfoType();
                     this.currentUfo.setPosition(0, 14);
                 }
 
                 if (this.currentUfo.getY() == 14) {
                     // The alien spaceship "moves" from L to R
                     this.currentUfo.setPosition(this.currentUfo.getX()
-                                                + (1 * this.alienLevel), 14);
+                                                + (1 * this.ufoLevel), 14);
 
                     this.currentUfo.nextFrame();
-                    if (randomRange(0, 200) < (3 * this.alienLevel))
+                    if (randomRange(0, 200) < (3 * this.ufoLevel))
                         this.enemyShots.addElement(new Sprite(this.currentUfo.getX(),
                                                               this.currentUfo.getY(),
                                                               2, 6, ImageBank.GREEN));
@@ -266,13 +266,13 @@ public class GameEngine implements Runnable {
                     if (this.currentUfo.getX() > this.gameCanvas.getWidth())
                         this.currentUfo.setPosition(0, 500);
 
-                    // Alien has been hit, explodes
+                    // UFO has been hit, explodes
                     if (this.playerShots.findCollision(this.currentUfo) != null) {
                         this.explosions.addElement(new Sprite(this.currentUfo.getX(),
                                                               this.currentUfo.getY(),
                                                               this.assets.getBoomImages(), this.explosions));
                         this.currentUfo.setPosition(0, 500);
-                        this.scoreStore.addScore(5 * this.alienLevel);
+                        this.scoreStore.addScore(5 * this.ufoLevel);
                     }
                 }
 
@@ -336,19 +336,19 @@ public class GameEngine implements Runnable {
 
 
     /** Selects an alien type for the UFO */
-    public void chooseAlienType() {
+    public void chooseUfoType() {
         int rand = randomRange(0, 7);
         if (rand < 1) {
             // Fastest, shoots the most.
             this.currentUfo = this.ufos[2];
-            this.alienLevel = 3;
+            this.ufoLevel = 3;
         } else if (rand < 3) {
             this.currentUfo = this.ufos[1];
-            this.alienLevel = 2;
+            this.ufoLevel = 2;
         } else {
             // Slowest, shoots the least.
             this.currentUfo = this.ufos[0];
-            this.alienLevel = 1;
+            this.ufoLevel = 1;
         }
     }
 
